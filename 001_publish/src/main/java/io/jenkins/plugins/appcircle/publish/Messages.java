@@ -9,6 +9,10 @@ import org.jvnet.localizer.ResourceBundleHolder;
 import org.kohsuke.accmod.Restricted;
 import org.kohsuke.accmod.restrictions.NoExternalUse;
 
+/**
+ * Localized message accessors for this package; the restriction keeps other plugins from calling
+ * them, so keys can change freely.
+ */
 @Restricted(NoExternalUse.class)
 public class Messages {
 
@@ -19,6 +23,9 @@ public class Messages {
     }
 
     /**
+     * Returns an unformatted handle so the text resolves in the viewer's locale when rendered, not
+     * now.
+     *
      * @see #AppcirclePublish_DescriptorImpl_DisplayName()
      */
     public static Localizable _AppcirclePublish_DescriptorImpl_DisplayName() {
