@@ -73,9 +73,9 @@ public class AuthService {
         httpPost.setHeader("Accept", "application/json");
 
         Map<String, String> params = new HashMap<>();
-        // Secret.toString yields the plain value for the form body; the map is a HashMap, so the
-        // order of fields in the body is not fixed.
-        params.put("pat", Secret.toString(pat));
+        // Secret.toString yields the plain value, encoded like subOrganizationId below; the map is
+        // a HashMap, so the order of fields in the body is not fixed.
+        params.put("pat", URLEncoder.encode(Secret.toString(pat), StandardCharsets.UTF_8));
         if (subOrganizationId != null) {
             // Encoded here because encodeParams joins keys and values exactly as given.
             params.put("subOrganizationId", URLEncoder.encode(subOrganizationId, StandardCharsets.UTF_8));
