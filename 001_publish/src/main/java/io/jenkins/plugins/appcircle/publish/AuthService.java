@@ -138,8 +138,7 @@ public class AuthService {
      */
     public static String getOrganizationId(String accessToken, String apiEndpoint, String name)
             throws IOException, URISyntaxException {
-        String baseUrl = (apiEndpoint == null || apiEndpoint.trim().isEmpty())
-                ? "https://api.appcircle.io" : apiEndpoint.trim().replaceAll("/+$", "");
+        String baseUrl = apiBaseUrl(apiEndpoint);
 
         final URI uri;
         try {
@@ -199,6 +198,12 @@ public class AuthService {
         throw new IOException("Sub-organization '" + name + "' could not be found or is not accessible with this token.");
     }
 
+    /** The API endpoint without trailing slashes, or the Appcircle cloud when blank. */
+    static String apiBaseUrl(String apiEndpoint) {
+        return (apiEndpoint == null || apiEndpoint.trim().isEmpty())
+                ? "https://api.appcircle.io" : apiEndpoint.trim().replaceAll("/+$", "");
+    }
+
     /**
      * Resolve the access token to authenticate with. With no sub-organization name this is the
      * root-scoped token. With a name it is resolved to that sub-organization's id and
@@ -251,10 +256,13 @@ public class AuthService {
      * Bounds every connect, lease and read on the Appcircle HTTP calls so an unresponsive
      * server fails instead of holding the build open indefinitely.
      */
-    private static RequestConfig requestConfig() {
-        // The same 30-second limit applies to opening the connection, obtaining one from the pool
-        // and waiting for data on the socket.
-        int timeoutMs = 30_000;
+    static RequestConfig requestConfig() {
+        return requestConfig(30_000);
+    }
+
+    static RequestConfig requestConfig(int timeoutMs) {
+        // The same limit applies to opening the connection, obtaining one from the pool and
+        // waiting for data on the socket.
         return RequestConfig.custom()
                 .setConnectTimeout(timeoutMs)
                 .setConnectionRequestTimeout(timeoutMs)
