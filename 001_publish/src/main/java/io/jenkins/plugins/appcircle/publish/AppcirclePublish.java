@@ -125,11 +125,10 @@ public class AppcirclePublish extends Builder implements SimpleBuildStep {
             try (CloseableHttpClient httpClient = AppcircleHttpClients.createDefault();
                  CloseableHttpResponse response = httpClient.execute(post)) {
                 int status = response.getStatusLine().getStatusCode();
-                String body = EntityUtils.toString(response.getEntity());
                 if (status != 200) {
                     throw new IOException("The app upload failed (HTTP " + status + ").");
                 }
-                return new JSONObject(body).optString("taskId");
+                return new JSONObject(EntityUtils.toString(response.getEntity())).optString("taskId");
             }
         }
     }
