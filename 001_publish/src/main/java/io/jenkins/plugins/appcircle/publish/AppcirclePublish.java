@@ -97,7 +97,7 @@ public class AppcirclePublish extends Builder implements SimpleBuildStep {
                     subOrganizationName, listener);
             String api = AuthService.apiBaseUrl(apiEndpoint);
 
-            listener.getLogger().println("Uploading " + app.getName() + " to publish profile " + profileId + ".");
+            listener.getLogger().println("Uploading " + name + " to publish profile " + profileId + ".");
             String taskId = upload(token, api + "/publish/v2/profiles/" + platform + "/" + profileId
                     + "/app-versions", app);
             listener.getLogger().println("Upload task id: " + taskId);
