@@ -63,10 +63,9 @@ public class AuthService {
             // loses both slashes before "/auth/v2/token" is appended.
             baseUrl = authEndpoint.trim().replaceAll("/+$", "");
         }
-        String endpointUrl = baseUrl + "/auth/v2/token";
 
         // A malformed endpoint throws URISyntaxException here, before any request is sent.
-        URI uri = new URI(endpointUrl);
+        URI uri = new URI(baseUrl + "/auth/v2/token");
         HttpPost httpPost = new HttpPost(uri);
         httpPost.setConfig(requestConfig());
         httpPost.setHeader("Content-Type", "application/x-www-form-urlencoded");
@@ -81,8 +80,7 @@ public class AuthService {
             params.put("subOrganizationId", URLEncoder.encode(subOrganizationId, StandardCharsets.UTF_8));
         }
 
-        StringEntity entity = new StringEntity(encodeParams(params));
-        httpPost.setEntity(entity);
+        httpPost.setEntity(new StringEntity(encodeParams(params)));
 
         // Both the client and the response are closed when the block exits, including when one of
         // the exceptions below is thrown.
@@ -98,14 +96,11 @@ public class AuthService {
                                 + " " + response.getStatusLine().getReasonPhrase() + ")");
             }
 
-            String responseBody = EntityUtils.toString(response.getEntity());
-            JSONObject responseJson = new JSONObject(responseBody);
+            JSONObject responseJson = new JSONObject(EntityUtils.toString(response.getEntity()));
 
             // getString throws JSONException when access_token is missing or not a string; it is
             // not wrapped here, so callers see it directly.
-            String accessToken = responseJson.getString("access_token");
-
-            return new UserResponse(accessToken);
+            return new UserResponse(responseJson.getString("access_token"));
         }
     }
 
